@@ -306,10 +306,10 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
         builder2.setTitle("定时关闭");
 
-        builder2.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+        builder2.setSingleChoiceItems(items, timess, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-               // The checked row starts at 0, which matches timess's initial value.
+               // The checked row starts at the last choice, timess, so 确定 schedules what it shows.
                timess = which;
             }
         });
