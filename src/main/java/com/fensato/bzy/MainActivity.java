@@ -31,6 +31,8 @@ import com.umeng.commonsdk.UMConfigure;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -342,11 +344,11 @@ public class MainActivity extends AppCompatActivity {
         alertDialog2.show();
     }
 
-    private void pause(){
+    private synchronized void pause(){
         player.pause();
     }
 
-    private void  play(){
+    private synchronized void  play(){
         // reset() clears the previous source, so a "play" after a pause starts the track from the
         // beginning rather than resuming.
         player.reset();
@@ -400,24 +402,27 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             try {
                 while (true){
-                    // Progress is pushed only while playing, so a paused player sends nothing. Any
-                    // exception ends the loop for good.
+                    // Progress is pushed only while playing, so a paused player sends nothing. It waits
+                    // while play() or pause() works on the player. Any exception ends the loop for good.
+                    synchronized (MainActivity.this) {
                     if (player != null && player.isPlaying()) {
                         final int currentPosition = getCurrentPosition();
+                        final int duration = player.getDuration();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 audioPlayerTime = ms2HMS(currentPosition);
                                 // This is the position as a percentage of duration, for example
                                 // 30000 of 120000 ms gives 25.00. The pattern always keeps two
-                                // decimals.
-                                double percentage = ((double) currentPosition / (double) player.getDuration()) * 100;
-                                DecimalFormat df = new DecimalFormat("#####0.00");
+                                // decimals, with a point whatever the locale, so it stays one argument.
+                                double percentage = ((double) currentPosition / (double) duration) * 100;
+                                DecimalFormat df = new DecimalFormat("#####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                 String value = df.format(percentage);
                                 webView.loadUrl("javascript:getSilderValues("+ value +")");
                                 webView.loadUrl("javascript:returnCurrTime('"+  audioPlayerTime.toString() +"')");
                             }
                         });
+                    }
                     }
                     Thread.sleep(1000);
                 }
@@ -476,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
                         currentMusicIndex = paramsFile;
                         Log.d(TAG, "audio: " + currentMusicIndex);
                         play();
-                        if(ifFirst) {
+                        if(ifFirst && thread.getState() == Thread.State.NEW) {
                             thread.start();
                             ifFirst =!ifFirst;
                         }
@@ -544,7 +549,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Ad views are released with the activity.
+        // Ad views, the player, the progress push and a pending sleep timer end with the activity.
+        thread.interrupt();
+        player.release();
+        t.cancel();
         if (this.bv != null) {
             this.bv.destroy();
         }

@@ -243,10 +243,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingReleasesTheAds() throws Exception {
+    public void leavingReleasesTheAdsThePlayerAndTheProgressPush() throws Exception {
+        callBridge("loadMusicList", "loadMusicList", TRACKS);
+        audio("next", 0);
         Dialog interstitial = showInterstitial();
         controller.pause().stop().destroy();
         assertNull(activity.bv.getParent());
         assertFalse(interstitial.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        activity.thread.join(3000);
+        assertFalse(activity.thread.isAlive());
     }
 }
