@@ -17,13 +17,11 @@ import java.util.Map;
 
 public class UnifiedBannerView extends TextView {
 
-    private final String posId;
     private final UnifiedBannerADListener listener;
     private final Map<String, Object> ext = new HashMap<>();
 
     public UnifiedBannerView(Activity activity, String posId, UnifiedBannerADListener listener) {
         super(activity);
-        this.posId = posId;
         this.listener = listener;
         setText("广告（点击关闭）");
         setGravity(Gravity.CENTER);

@@ -20,14 +20,12 @@ import com.qq.e.ads.cfg.VideoOption;
 public class UnifiedInterstitialAD {
 
     private final Activity activity;
-    private final String posId;
     private final UnifiedInterstitialADListener listener;
     private Dialog dialog;
     private boolean loaded;
 
     public UnifiedInterstitialAD(Activity activity, String posId, UnifiedInterstitialADListener listener) {
         this.activity = activity;
-        this.posId = posId;
         this.listener = listener;
     }
 
