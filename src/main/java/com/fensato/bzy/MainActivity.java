@@ -197,13 +197,13 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             public void onADExposure() {
-                Point pieces =new Point();
-                getWindowManager().getDefaultDisplay().getSize(pieces);
+                Point size =new Point();
+                getWindowManager().getDefaultDisplay().getSize(size);
                 // The banner height is screen width / 6.4, stored in dp. For example, 1080 px wide
                 // gives 169 px, which is 56 dp at density 3.
-                bannerAdHeight = px2dip(MainActivity.this, Math.round(pieces.x / 6.4f));
+                bannerAdHeight = px2dip(MainActivity.this, Math.round(size.x / 6.4f));
                 setWebViewHeight();
-                bannerAdHeight = px2dip(MainActivity.this, Math.round(pieces.x / 6.4f));
+                bannerAdHeight = px2dip(MainActivity.this, Math.round(size.x / 6.4f));
                 setWebViewHeight();
             }
 
@@ -246,14 +246,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private FrameLayout.LayoutParams getUnifiedBannerLayoutParams() {
-        Point pieceS =new Point();
-        getWindowManager().getDefaultDisplay().getSize(pieceS);
-        FrameLayout.LayoutParams params =new FrameLayout.LayoutParams(pieceS.x,
-                Math.round(pieceS.x / 6.4f));
+        Point size =new Point();
+        getWindowManager().getDefaultDisplay().getSize(size);
+        FrameLayout.LayoutParams params =new FrameLayout.LayoutParams(size.x,
+                Math.round(size.x / 6.4f));
         params.gravity =Gravity.BOTTOM;
         // Side effect: bannerAdHeight is set before any ad is received, but the WebView is resized
         // only by the listener callbacks.
-        bannerAdHeight = px2dip(MainActivity.this, Math.round(pieceS.x / 6.4f));
+        bannerAdHeight = px2dip(MainActivity.this, Math.round(size.x / 6.4f));
         return params;
     }
 
