@@ -66,8 +66,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        adStatus = UTools.Congig2Str(MainActivity.this,"is_show");
-         ad_probabilityStr = UTools.Congig2Str(MainActivity.this,"ad_probability");
+        adStatus = UTools.Config2Str(MainActivity.this,"is_show");
+         ad_probabilityStr = UTools.Config2Str(MainActivity.this,"ad_probability");
         if(ad_probabilityStr == null) {
             // If "ad_probability" is missing, the default threshold of 5 is used. A non-numeric
             // value makes Integer.valueOf throw.
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getIPosID() {
-        String id = UTools.Congig2Str(MainActivity.this, "value4");
+        String id = UTools.Config2Str(MainActivity.this, "value4");
         return id;
     }
 
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getPosID() {
-        String id =UTools.Congig2Str(MainActivity.this, "value3");
+        String id =UTools.Config2Str(MainActivity.this, "value3");
         return id;
     }
 

@@ -13,12 +13,12 @@ public class UTools {
 
     // Reads a key=value setting from assets/config.properties; null when the key or the file is
     // absent.
-    public static String Congig2Str(Context context, String key) {
+    public static String Config2Str(Context context, String key) {
         Properties properties = new Properties();
         try (InputStream in = context.getAssets().open("config.properties")) {
             properties.load(in);
         } catch (IOException e) {
-            Log.d(TAG, "Congig2Str: " + e);
+            Log.d(TAG, "Config2Str: " + e);
             return null;
         }
         return properties.getProperty(key);

@@ -106,7 +106,7 @@ public class MainActivityTest {
         assertNull(activity.getSupportActionBar());
         assertEquals("1", activity.adStatus);
         assertEquals(Integer.valueOf(5), activity.ad_probability);
-        assertNull(UTools.Congig2Str(activity, "no_such_key"));
+        assertNull(UTools.Config2Str(activity, "no_such_key"));
     }
 
     @Test
