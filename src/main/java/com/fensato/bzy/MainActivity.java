@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     private Boolean ifFirst = false;
     private int currPid;
     private String audioPlayerTime = "00:00";
-    private int timess = 0;
+    private int timeIndex = 0;
     private AlertDialog alertDialog2;
     private Timer t = new Timer();
     String posId;
@@ -304,22 +304,22 @@ public class MainActivity extends AppCompatActivity {
     public void showSingleAlertDialog() {
         final String[] items = {"15分钟","30分钟","45分钟","60分钟"};
         // These are millisecond delays index-matched to items, for example 15*1000*60 = 900000.
-        final int[] itemss = {15*1000*60,30*1000*60,45*1000*60,60*1000*60};
+        final int[] delays = {15*1000*60,30*1000*60,45*1000*60,60*1000*60};
         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
         builder2.setTitle("定时关闭");
 
-        builder2.setSingleChoiceItems(items, timess, new DialogInterface.OnClickListener() {
+        builder2.setSingleChoiceItems(items, timeIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-               // The checked row starts at the last choice, timess, so 确定 schedules what it shows.
-               timess = which;
+               // The checked row starts at the last choice, timeIndex, so 确定 schedules what it shows.
+               timeIndex = which;
             }
         });
         builder2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog2.dismiss();
-                Toast.makeText(MainActivity.this, "程序将在" + items[timess] + "后关闭，晚安！好梦！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, "程序将在" + items[timeIndex] + "后关闭，晚安！好梦！", Toast.LENGTH_SHORT).show();
                 // A cancelled Timer cannot accept new tasks, so it is replaced. Cancelling first
                 // leaves at most one pending shutdown.
                 t.cancel();
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
                         // This ends the whole process once the chosen delay passes.
                         System.exit(0);
                     }
-                }, itemss[timess]);
+                }, delays[timeIndex]);
             }
         });
         builder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
