@@ -173,8 +173,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getIPosID() {
-        String id = UTools.Config2Str(MainActivity.this, "value4");
-        return id;
+        return UTools.Config2Str(MainActivity.this, "value4");
     }
 
     private UnifiedBannerView getBanner() {
@@ -241,8 +240,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getPosID() {
-        String id =UTools.Config2Str(MainActivity.this, "value3");
-        return id;
+        return UTools.Config2Str(MainActivity.this, "value3");
     }
 
     private FrameLayout.LayoutParams getUnifiedBannerLayoutParams() {
@@ -264,8 +262,7 @@ public class MainActivity extends AppCompatActivity {
               // the default 5, the values 6..10 show it, so about half the calls; 10 never shows
               // and 0 always shows.
               int i = (int) (1 + Math.random() * (10 - 1 + 1));
-              Integer m = Integer.valueOf(i);
-              if (m > ad_probability) {
+              if (i > ad_probability) {
             Log.d("ad_probability", "showAD: " + ad_probability);
                 iad.show();
             }
@@ -419,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                                 DecimalFormat df = new DecimalFormat("#####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                 String value = df.format(percentage);
                                 webView.loadUrl("javascript:getSilderValues("+ value +")");
-                                webView.loadUrl("javascript:returnCurrTime('"+  audioPlayerTime.toString() +"')");
+                                webView.loadUrl("javascript:returnCurrTime('"+  audioPlayerTime +"')");
                             }
                         });
                     }
@@ -457,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
     private final class JSInterface {
         @JavascriptInterface
         public String audio(String paramsString, int paramsFile) {
-            String returnString = new String();
+            String returnString = "";
             switch (paramsString) {
                 case "play":
                     try {
